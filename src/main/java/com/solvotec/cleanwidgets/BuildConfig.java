@@ -1,0 +1,5 @@
+package com.solvotec.cleanwidgets;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,197 @@
+package com.solvotec.cleanwidgets;
+
+import android.app.Activity;
+import android.app.WallpaperManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+
+/**
+ * Setup screen for a new vibrate widget. Choices are saved per widget id through ConfigHelper, and
+ * the last spinner positions are kept in shared keys so the next widget starts with them.
+ */
+public class VibConfigure extends Activity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+	
+	private int mAppWidgetId;
+	
+	Button okBtn, cancelBtn;
+	Spinner colorSpinner, color2Spinner, bgSpinner;
+	RelativeLayout previewBg, previewBgOff;
+	ImageView previewIcon, previewIconOff, previewWall;
+	String[] colorList, bgList, color2List;
+	TypedArray bgDrawables;
+	
+	@Override
+ 	public void onCreate(Bundle savedInstanceState) {
+		
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.vibconfig);
+		
+		colorList = getResources().getStringArray(R.array.array_widgetcolors);
+		color2List = getResources().getStringArray(R.array.array_widgetcolors2);
+		bgList = getResources().getStringArray(R.array.array_widgetbgs);
+		bgDrawables = getResources().obtainTypedArray(R.array.array_widgetbg_drawables);
+	    
+	    // Set before anything else so that leaving without OK makes the host discard the widget.
+	    setResult(RESULT_CANCELED);
+ 	   
+	    /* Get AppWidgetId from Intent */
+	    Intent intent = getIntent();
+	    Bundle extras = intent.getExtras();
+	    if (extras != null) {
+	      // If the extras are missing the field keeps its default 0, which equals
+	      // INVALID_APPWIDGET_ID.
+	      mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
+	          AppWidgetManager.INVALID_APPWIDGET_ID);
+	    }
+	    
+	    if (mAppWidgetId  == AppWidgetManager.INVALID_APPWIDGET_ID) {
+	      // finish() does not return; the rest of onCreate still runs.
+	      finish();
+	    }
+	    
+	    okBtn = (Button) findViewById(R.id.okBtn);
+	    cancelBtn = (Button) findViewById(R.id.cancelBtn);
+	    colorSpinner = (Spinner) findViewById(R.id.colorSpin);
+	    color2Spinner = (Spinner) findViewById(R.id.color2Spin);
+	    bgSpinner = (Spinner) findViewById(R.id.bgSpin);
+	    
+	    okBtn.setOnClickListener(this);
+	    cancelBtn.setOnClickListener(this);
+	    colorSpinner.setOnItemSelectedListener(this);
+	    color2Spinner.setOnItemSelectedListener(this);
+	    bgSpinner.setOnItemSelectedListener(this);
+	    
+	    previewBg = (RelativeLayout) findViewById(R.id.widgetPreviewBg);
+	    previewBgOff = (RelativeLayout) findViewById(R.id.widgetPreviewBgOff);
+	    previewIcon = (ImageView) findViewById(R.id.widgetPreviewIcon);
+	    previewIconOff= (ImageView) findViewById(R.id.widgetPreviewIconOff);
+	    previewWall = (ImageView) findViewById(R.id.widgetPreviewWallpaper);
+	    WallpaperManager wpm = WallpaperManager.getInstance(this);
+	    // Only a static wallpaper is shown behind the preview; with a live wallpaper, or when
+	    // peekDrawable gives null, the preview stays empty.
+	    if (wpm.getWallpaperInfo() == null) {
+	    	Drawable currWall = wpm.peekDrawable();
+	    	if (currWall != null)
+	    		previewWall.setImageDrawable(currWall);
+	    }
+	    
+	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+	            android.R.layout.simple_spinner_item, colorList);
+	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	    colorSpinner.setAdapter(adapter);
+	    
+	    ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,
+	            android.R.layout.simple_spinner_item, bgList);
+	    adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	    bgSpinner.setAdapter(adapter2);
+	    
+	    ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(this,
+	            android.R.layout.simple_spinner_item, color2List);
+	    adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	    color2Spinner.setAdapter(adapter3);
+	    
+	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+	    // Setting a selection fires onItemSelected, so these restored positions are saved for this
+	    // widget id even if the user changes nothing. The keys are shared with WifiConfigure.
+	    colorSpinner.setSelection(prefs.getInt("SelectionLastColor", 0));
+	    bgSpinner.setSelection(prefs.getInt("SelectionLastBg", 0));
+	    color2Spinner.setSelection(prefs.getInt("SelectionLastColor2", 0));
+	    
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == okBtn) {	
+			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
+			// Draws the widget with the saved choices before the result is returned.
+			VibWidget.updateAppWidget(this, appWidgetManager, mAppWidgetId);
+		    
+			/* Make sure we pass back the original appWidgetId */
+			Intent resultValue = new Intent();
+			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+			
+			setResult(RESULT_OK, resultValue);
+			// Recycled on both exits; bgDrawables must not be read after this.
+			bgDrawables.recycle();
+			finish();
+		} else if (v == cancelBtn) {
+			setResult(RESULT_CANCELED);
+			bgDrawables.recycle();
+			finish();
+		}
+	}
+
+	@Override
+	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+		
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences.Editor prefsEdit = prefs.edit();
+		
+		if (parent == colorSpinner) {
+			ConfigHelper.saveColorPref(this, mAppWidgetId , colorList[pos]);
+			
+			// Positions here must follow the order of array_widgetcolors, since the widget picks
+			// its icon by the saved name, not the position.
+			if (pos == 0)
+				previewIcon.setImageDrawable(getResources().getDrawable(R.drawable.vibrate_green));
+				else if (pos == 1)
+					previewIcon.setImageDrawable(getResources().getDrawable(R.drawable.vibrate_seagreen));
+				else if (pos ==  2)
+					previewIcon.setImageDrawable(getResources().getDrawable(R.drawable.vibrate_blue));
+				else if (pos == 3)
+					previewIcon.setImageDrawable(getResources().getDrawable(R.drawable.vibrate_purple));
+				else if (pos == 4)
+					previewIcon.setImageDrawable(getResources().getDrawable(R.drawable.vibrate_pink));
+				else if (pos == 5)
+					previewIcon.setImageDrawable(getResources().getDrawable(R.drawable.vibrate_red));
+				else if (pos == 6)
+					previewIcon.setImageDrawable(getResources().getDrawable(R.drawable.vibrate_yellow));
+			
+			prefsEdit.putInt("SelectionLastColor", pos);
+			prefsEdit.commit();
+		}
+		
+		else if (parent == bgSpinner) {
+			// Saved as an index; VibWidget reads the same index from array_widgetbg_drawables.
+			ConfigHelper.saveBackgroundPref(this, mAppWidgetId, pos);
+			previewBg.setBackgroundDrawable(bgDrawables.getDrawable(pos));
+			previewBgOff.setBackgroundDrawable(bgDrawables.getDrawable(pos));
+			
+			prefsEdit.putInt("SelectionLastBg", pos);
+			prefsEdit.commit();
+		}
+		
+		else if (parent == color2Spinner) {
+			ConfigHelper.saveColor2Pref(this, mAppWidgetId , color2List[pos]);
+			
+			// The widget treats any name other than "White" as black.
+			if (pos == 0)
+				previewIconOff.setImageDrawable(getResources().getDrawable(R.drawable.vibrate_white));
+				else if (pos == 1)
+					previewIconOff.setImageDrawable(getResources().getDrawable(R.drawable.vibrate_black));
+			
+			prefsEdit.putInt("SelectionLastColor2", pos);
+			prefsEdit.commit();
+		}
+		
+	}
+
+	@Override
+	public void onNothingSelected(AdapterView<?> arg0) {
+		
+	}
+
+}
