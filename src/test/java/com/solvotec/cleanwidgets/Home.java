@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,12 +110,25 @@ final class Home {
     return Robolectric.buildActivity(screen, intent).setup();
   }
 
-  /** Opens the configure screen and presses OK. */
-  <T extends Activity> T configured(Class<T> screen, int id) {
+  /** Opens the configure screen, picks the given spinner positions (id, position, ...), presses OK. */
+  <T extends Activity> T configured(Class<T> screen, int id, int... picks) {
     T activity = configure(screen, id).get();
-    activity.findViewById(R.id.okBtn).performClick();
-    idle();
+    for (int i = 0; i < picks.length; i += 2) {
+      pick(activity, picks[i], picks[i + 1]);
+    }
+    press(activity, R.id.okBtn);
     return activity;
+  }
+
+  /** Chooses a spinner entry as a person would; the screen hears of it through onItemSelected. */
+  void pick(Activity screen, int spinnerId, int position) {
+    ((Spinner) screen.findViewById(spinnerId)).setSelection(position);
+    idle();
+  }
+
+  void press(Activity screen, int viewId) {
+    screen.findViewById(viewId).performClick();
+    idle();
   }
 
   View widget(int id) {
