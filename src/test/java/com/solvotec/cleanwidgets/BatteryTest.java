@@ -126,6 +126,7 @@ public class BatteryTest {
     home.press(cancelled, R.id.cancelBtn);
     assertEquals(RESULT_CANCELED, shadowOf(cancelled).getResultCode());
     assertTrue(cancelled.isFinishing());
+    home.closesWithoutId(screen);
     return activity;
   }
 

@@ -105,6 +105,7 @@ public class BrightnessTest {
     Activity cancelled = home.configure(BrightConfigure.class, home.place(BrightWidget.class)).get();
     home.press(cancelled, R.id.cancelBtn);
     assertEquals(RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+    home.closesWithoutId(BrightConfigure.class);
   }
 
   @Test

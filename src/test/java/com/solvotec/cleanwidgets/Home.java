@@ -110,6 +110,15 @@ final class Home {
     return Robolectric.buildActivity(screen, intent).setup();
   }
 
+  /** A configure screen opened without a widget id: it must close, leaving RESULT_CANCELED. */
+  void closesWithoutId(Class<? extends Activity> screen) {
+    Activity activity = Robolectric.buildActivity(screen,
+        new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)).setup().get();
+    if (!activity.isFinishing() || shadowOf(activity).getResultCode() != Activity.RESULT_CANCELED) {
+      throw new AssertionError(screen.getSimpleName() + " stayed open without a widget id");
+    }
+  }
+
   /** Opens the configure screen, picks the given spinner positions (id, position, ...), presses OK. */
   <T extends Activity> T configured(Class<T> screen, int id, int... picks) {
     T activity = configure(screen, id).get();

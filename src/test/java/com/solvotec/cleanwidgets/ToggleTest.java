@@ -27,7 +27,6 @@ import android.view.View;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -91,11 +90,7 @@ public class ToggleTest {
     home.press(cancelled, R.id.cancelBtn);
     assertEquals(RESULT_CANCELED, shadowOf(cancelled).getResultCode());
     assertTrue(cancelled.isFinishing());
-
-    Activity noId = Robolectric.buildActivity(screen,
-        new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)).setup().get();
-    assertTrue(noId.isFinishing());
-    assertEquals(RESULT_CANCELED, shadowOf(noId).getResultCode());
+    home.closesWithoutId(screen);
     return activity;
   }
 
