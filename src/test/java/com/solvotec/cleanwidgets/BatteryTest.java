@@ -1,8 +1,5 @@
 package com.solvotec.cleanwidgets;
 
-import static android.app.Activity.RESULT_CANCELED;
-import static android.app.Activity.RESULT_OK;
-import static android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,10 +24,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 /** Jobs 3 to 6: the battery gauges and their configure screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryTest {
-  private static final int RED = 5;
-  private static final int BLACK = 1;
-  private static final int CLASSIC = 4;
-
   private final Home home = new Home();
 
   /** The system's sticky battery state. */
@@ -66,7 +59,7 @@ public class BatteryTest {
     assertEquals(AlarmManager.RTC, alarm.type);
     assertEquals(30000, alarm.interval);
     assertEquals(action, shadowOf(alarm.operation).getSavedIntent().getAction());
-    home.configured(screen, id, R.id.colorSpin, RED, R.id.color2Spin, BLACK, R.id.bgSpin, CLASSIC);
+    home.press(home.redBlackClassic(screen, id), R.id.okBtn);
     int second = home.place(provider);
 
     home.fire(alarm);
@@ -104,30 +97,19 @@ public class BatteryTest {
   }
 
   /** The configure job: preview of full battery, bolt, text colour and background; OK; Cancel. */
-  private Activity configureJob(Class<? extends AppWidgetProvider> provider,
-      Class<? extends Activity> screen) {
+  private void configureJob(Class<? extends AppWidgetProvider> provider,
+      Class<? extends Activity> screen, int root) {
     int id = home.place(provider);
-    Activity activity = home.configure(screen, id).get();
-    home.pick(activity, R.id.colorSpin, RED);
-    home.pick(activity, R.id.color2Spin, BLACK);
-    home.pick(activity, R.id.bgSpin, CLASSIC);
+    Activity activity = home.redBlackClassic(screen, id);
     View preview = activity.getWindow().getDecorView();
     assertEquals("battery_red_full", home.image(preview, R.id.widgetPreviewIcon));
     assertEquals("battery_lightning_red", home.image(preview, R.id.widgetPreviewCharge));
     assertEquals(home.app.getColor(R.color.black),
         ((TextView) preview.findViewById(R.id.widgetPreviewText)).getCurrentTextColor());
     assertEquals("widgetbg_classic", home.background(preview, R.id.widgetPreviewBg));
-    home.press(activity, R.id.okBtn);
-    assertEquals(RESULT_OK, shadowOf(activity).getResultCode());
-    assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(EXTRA_APPWIDGET_ID, 0));
+    home.endsAsTheLauncherExpects(activity, id, provider);
     assertEquals("Red", ConfigHelper.loadColorPref(home.app, id));
-
-    Activity cancelled = home.configure(screen, home.place(provider)).get();
-    home.press(cancelled, R.id.cancelBtn);
-    assertEquals(RESULT_CANCELED, shadowOf(cancelled).getResultCode());
-    assertTrue(cancelled.isFinishing());
-    home.closesWithoutId(screen);
-    return activity;
+    assertEquals("widgetbg_classic", home.background(home.widget(id), root));
   }
 
   @Test
@@ -138,7 +120,7 @@ public class BatteryTest {
 
   @Test
   public void batteryConfigure() {
-    configureJob(BattWidget.class, BattConfigure.class);
+    configureJob(BattWidget.class, BattConfigure.class, R.id.battLayout);
   }
 
   @Test
@@ -159,7 +141,7 @@ public class BatteryTest {
     assertEquals("Battery Percentage",
         BattConfigureSmall.loadExtraPref(home.app, home.place(BattWidgetSmall.class)));
 
-    configureJob(BattWidgetSmall.class, BattConfigureSmall.class);
+    configureJob(BattWidgetSmall.class, BattConfigureSmall.class, R.id.battsLayout);
   }
 
   @Test

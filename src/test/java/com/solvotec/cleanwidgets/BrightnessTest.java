@@ -1,8 +1,5 @@
 package com.solvotec.cleanwidgets;
 
-import static android.app.Activity.RESULT_CANCELED;
-import static android.app.Activity.RESULT_OK;
-import static android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,17 +92,11 @@ public class BrightnessTest {
     assertEquals("brightness_dot_black", home.image(view, R.id.widgetPreviewDot3));
     assertEquals("brightness_black", home.image(view, R.id.widgetPreviewIcon));
     assertEquals("widgetbg_classic", home.background(view, R.id.widgetPreviewBg));
-    home.press(screen, R.id.okBtn);
-    assertEquals(RESULT_OK, shadowOf(screen).getResultCode());
-    assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(EXTRA_APPWIDGET_ID, 0));
+    brightness(60);
+    home.endsAsTheLauncherExpects(screen, id, BrightWidget.class);
     assertEquals("widgetbg_classic", home.background(home.widget(id), R.id.brightToggleLayout));
-    brightness(30);
-    assertEquals(50, tapLevel(id));
-
-    Activity cancelled = home.configure(BrightConfigure.class, home.place(BrightWidget.class)).get();
-    home.press(cancelled, R.id.cancelBtn);
-    assertEquals(RESULT_CANCELED, shadowOf(cancelled).getResultCode());
-    home.closesWithoutId(BrightConfigure.class);
+    // 60 is above the saved 50/50/50, so all three dots light; the defaults would light one.
+    assertEquals("brightness_dot_blue brightness_dot_blue brightness_dot_blue", dots(id));
   }
 
   @Test

@@ -1,8 +1,5 @@
 package com.solvotec.cleanwidgets;
 
-import static android.app.Activity.RESULT_CANCELED;
-import static android.app.Activity.RESULT_OK;
-import static android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -170,18 +167,11 @@ public class ClockTest {
     assertFalse(home.shown(view, R.id.widgetPreviewDate));
     assertFalse(ClockConfigure.loadDatePref(home.app, id));
 
-    home.press(screen, R.id.okBtn);
-    assertEquals(RESULT_OK, shadowOf(screen).getResultCode());
-    assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(EXTRA_APPWIDGET_ID, 0));
+    home.endsAsTheLauncherExpects(screen, id, provider);
     View widget = home.widget(id);
     int date = provider == ClockWidget.class ? R.id.clock_date : R.id.clock_date_small;
     assertFalse(home.shown(widget, date));
     assertFalse(widget.hasOnClickListeners());
-
-    Activity cancelled = home.configure(screenClass, home.place(provider)).get();
-    home.press(cancelled, R.id.cancelBtn);
-    assertEquals(RESULT_CANCELED, shadowOf(cancelled).getResultCode());
-    home.closesWithoutId(screenClass);
     return screen;
   }
 

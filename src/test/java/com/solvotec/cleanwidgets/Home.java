@@ -1,5 +1,7 @@
 package com.solvotec.cleanwidgets;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -110,13 +112,41 @@ final class Home {
     return Robolectric.buildActivity(screen, intent).setup();
   }
 
-  /** A configure screen opened without a widget id: it must close, leaving RESULT_CANCELED. */
-  void closesWithoutId(Class<? extends Activity> screen) {
-    Activity activity = Robolectric.buildActivity(screen,
+  /** Spinner positions: red in array_widgetcolors, black in ..colors2, Classic in ..bgs. */
+  static final int RED = 5;
+  static final int BLACK = 1;
+  static final int CLASSIC = 4;
+
+  /** Opens the configure screen and picks red, black and the Classic background. */
+  <T extends Activity> T redBlackClassic(Class<T> screen, int id) {
+    T activity = configure(screen, id).get();
+    pick(activity, R.id.colorSpin, RED);
+    pick(activity, R.id.color2Spin, BLACK);
+    pick(activity, R.id.bgSpin, CLASSIC);
+    return activity;
+  }
+
+  /**
+   * How a configure screen ends: OK returns RESULT_OK with the widget id and closes; Cancel, on a
+   * screen for another new widget, returns RESULT_CANCELED; opened without an id, it closes.
+   */
+  void endsAsTheLauncherExpects(Activity screen, int id,
+      Class<? extends AppWidgetProvider> provider) {
+    press(screen, R.id.okBtn);
+    assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    assertEquals(id, shadowOf(screen).getResultIntent()
+        .getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    assertTrue(screen.isFinishing());
+
+    Activity cancelled = configure(screen.getClass(), place(provider)).get();
+    press(cancelled, R.id.cancelBtn);
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+    assertTrue(cancelled.isFinishing());
+
+    Activity noId = Robolectric.buildActivity(screen.getClass(),
         new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)).setup().get();
-    if (!activity.isFinishing() || shadowOf(activity).getResultCode() != Activity.RESULT_CANCELED) {
-      throw new AssertionError(screen.getSimpleName() + " stayed open without a widget id");
-    }
+    assertTrue(noId.isFinishing());
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(noId).getResultCode());
   }
 
   /** Opens the configure screen, picks the given spinner positions (id, position, ...), presses OK. */

@@ -2,7 +2,6 @@ package com.solvotec.cleanwidgets;
 
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
-import static android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
@@ -35,10 +33,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /** Jobs 1, 2, 9, 10 and 15 to 26: the toggles and their configure screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ToggleTest {
-  private static final int RED = 5;
-  private static final int BLACK = 1;
-  private static final int CLASSIC = 4;
-
   private final Home home = new Home();
   private final ContentResolver resolver = home.app.getContentResolver();
   private final BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
@@ -48,7 +42,7 @@ public class ToggleTest {
   /** Places the widget and configures it red on, black off, on the Classic background. */
   private int place(Class<? extends AppWidgetProvider> provider, Class<? extends Activity> screen) {
     int id = home.place(provider);
-    home.configured(screen, id, R.id.colorSpin, RED, R.id.color2Spin, BLACK, R.id.bgSpin, CLASSIC);
+    home.press(home.redBlackClassic(screen, id), R.id.okBtn);
     return id;
   }
 
@@ -69,28 +63,16 @@ public class ToggleTest {
   private Activity configureJob(Class<? extends AppWidgetProvider> provider,
       Class<? extends Activity> screen, String kind, int root, int iconId) {
     int id = home.place(provider);
-    Activity activity = home.configure(screen, id).get();
-    home.pick(activity, R.id.colorSpin, RED);
-    home.pick(activity, R.id.color2Spin, BLACK);
-    home.pick(activity, R.id.bgSpin, CLASSIC);
+    Activity activity = home.redBlackClassic(screen, id);
     View preview = activity.getWindow().getDecorView();
     assertEquals(kind + "_red", home.image(preview, R.id.widgetPreviewIcon));
     assertEquals(kind + "_black", home.image(preview, R.id.widgetPreviewIconOff));
     assertEquals("widgetbg_classic", home.background(preview, R.id.widgetPreviewBg));
     assertEquals("widgetbg_classic", home.background(preview, R.id.widgetPreviewBgOff));
-    home.press(activity, R.id.okBtn);
-    assertEquals(RESULT_OK, shadowOf(activity).getResultCode());
-    assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(EXTRA_APPWIDGET_ID, 0));
-    assertTrue(activity.isFinishing());
+    home.endsAsTheLauncherExpects(activity, id, provider);
     assertEquals("Red", ConfigHelper.loadColorPref(home.app, id));
     assertEquals(kind + "_black", icon(id, iconId));
     assertEquals("widgetbg_classic", home.background(home.widget(id), root));
-
-    Activity cancelled = home.configure(screen, home.place(provider)).get();
-    home.press(cancelled, R.id.cancelBtn);
-    assertEquals(RESULT_CANCELED, shadowOf(cancelled).getResultCode());
-    assertTrue(cancelled.isFinishing());
-    home.closesWithoutId(screen);
     return activity;
   }
 
