@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.bluetooth.BluetoothAdapter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import org.junit.Test;
@@ -24,6 +25,8 @@ public class Launcher {
   @SuppressWarnings("unchecked")
   public void placeEveryWidget() throws Exception {
     Home home = new Home();
+    // Robolectric's Bluetooth adapter starts in no state at all (0); a device's is off or on.
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
     PackageManager pm = home.app.getPackageManager();
     ActivityInfo[] receivers = pm.getPackageInfo(home.app.getPackageName(),
         PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA).receivers;
