@@ -44,7 +44,6 @@ final class Home {
   /** What the provider's appwidget-provider meta-data names. */
   static final class Info {
     int initialLayout;
-    int initialKeyguardLayout;
     String configure;
   }
 
@@ -56,7 +55,6 @@ final class Home {
     while (xml.next() != XmlResourceParser.START_TAG) {}
     Info info = new Info();
     info.initialLayout = xml.getAttributeResourceValue(ANDROID, "initialLayout", 0);
-    info.initialKeyguardLayout = xml.getAttributeResourceValue(ANDROID, "initialKeyguardLayout", 0);
     info.configure = xml.getAttributeValue(ANDROID, "configure");
     return info;
   }

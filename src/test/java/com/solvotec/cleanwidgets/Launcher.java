@@ -42,7 +42,8 @@ public class Launcher {
       Activity screen = home.configured(
           (Class<? extends Activity>) Class.forName(info.configure), id);
       int result = shadowOf(screen).getResultCode();
-      System.out.println(receiver.loadLabel(pm) + ": "
+      System.out.println(receiver.loadLabel(pm) + " ("
+          + home.app.getResources().getResourceEntryName(info.initialLayout) + "): "
           + (result == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED") + " for id "
           + shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
           + ", shows " + home.shows(home.widget(id)));
