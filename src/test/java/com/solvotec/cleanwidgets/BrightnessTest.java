@@ -101,9 +101,7 @@ public class BrightnessTest {
 
   @Test
   public void settingsMigration() {
-    SharedPreferences old = home.app.getSharedPreferences(
-        "com.solvotec.cleanwidgets.AirConfigure", Context.MODE_PRIVATE);
-    old.edit().putString("airprefix_1", "Blue").putString("air2prefix_1", "Black")
+    oldFile("AirConfigure").putString("airprefix_1", "Blue").putString("air2prefix_1", "Black")
         .putString("airbgpref_1", "Light").commit();
     Settings.System.putInt(resolver, Settings.System.AIRPLANE_MODE_ON, 0);
     int id = home.place(AirWidget.class);
@@ -119,8 +117,7 @@ public class BrightnessTest {
     assertEquals("Red", ConfigHelper.loadColorPref(home.app, id));
 
     int fresh = home.place(AirWidget.class);
-    assertEquals("Green", ConfigHelper.loadColorPref(home.app, fresh));
-    assertEquals("White", ConfigHelper.loadColor2Pref(home.app, fresh));
+    assertEquals("Green White 4", current(fresh));
     assertEquals("widgetbg_classic", home.background(home.widget(fresh), R.id.airToggleLayout));
   }
 
@@ -166,33 +163,37 @@ public class BrightnessTest {
     assertEquals("47%", home.text(screen.getWindow().getDecorView(), R.id.lowText));
   }
 
+  /** The old per-type preference file that a configure screen of the given name wrote. */
+  private SharedPreferences.Editor oldFile(String screen) {
+    return home.app.getSharedPreferences("com.solvotec.cleanwidgets." + screen,
+        Context.MODE_PRIVATE).edit();
+  }
+
+  /** A widget's current colour, off colour and background position. */
+  private String current(int id) {
+    return ConfigHelper.loadColorPref(home.app, id) + " " + ConfigHelper.loadColor2Pref(home.app, id)
+        + " " + ConfigHelper.loadBackgroundPref(home.app, id);
+  }
+
   @Test
   public void eachTypeMigratesItsOwnOldKeys() {
-    SharedPreferences battSmall = home.app.getSharedPreferences(
-        "com.solvotec.cleanwidgets.BattConfigureSmall", Context.MODE_PRIVATE);
-    battSmall.edit().putString("battprefix2_7", "Pink").putString("battprefix4_7", "Black")
-        .putString("battprefix3_7", "Transparent").commit();
+    oldFile("BattConfigureSmall").putString("battprefix2_7", "Pink")
+        .putString("battprefix4_7", "Black").putString("battprefix3_7", "Transparent").commit();
     ConfigHelper.updatePrefs(home.app, 7, ConfigHelper.WidgetType.BATT_S);
-    assertEquals("Pink Black 5", ConfigHelper.loadColorPref(home.app, 7) + " "
-        + ConfigHelper.loadColor2Pref(home.app, 7) + " " + ConfigHelper.loadBackgroundPref(home.app, 7));
+    assertEquals("Pink Black 5", current(7));
 
-    SharedPreferences clock = home.app.getSharedPreferences(
-        "com.solvotec.cleanwidgets.ClockConfigure", Context.MODE_PRIVATE);
-    clock.edit().putString("prefix6_8", "Black").putString("prefix5_8", "Light").commit();
+    oldFile("ClockConfigure").putString("prefix6_8", "Black").putString("prefix5_8", "Light")
+        .commit();
     ConfigHelper.saveColorPref(home.app, 8, "Purple");
     ConfigHelper.updatePrefs(home.app, 8, ConfigHelper.WidgetType.CLOCK_S);
-    assertEquals("Purple Black 2", ConfigHelper.loadColorPref(home.app, 8) + " "
-        + ConfigHelper.loadColor2Pref(home.app, 8) + " " + ConfigHelper.loadBackgroundPref(home.app, 8));
+    assertEquals("Purple Black 2", current(8));
 
-    SharedPreferences wifi = home.app.getSharedPreferences(
-        "com.solvotec.cleanwidgets.WifiConfigure", Context.MODE_PRIVATE);
-    wifi.edit().putString("wifiprefix_9", "Red").putString("wifiLprefix_9", "Yellow").commit();
+    oldFile("WifiConfigure").putString("wifiprefix_9", "Red").putString("wifiLprefix_9", "Yellow")
+        .commit();
     ConfigHelper.updatePrefs(home.app, 9, ConfigHelper.WidgetType.WIFI_L);
     assertEquals("Yellow", ConfigHelper.loadColorPref(home.app, 9));
 
-    SharedPreferences bt = home.app.getSharedPreferences(
-        "com.solvotec.cleanwidgets.BtConfigure", Context.MODE_PRIVATE);
-    bt.edit().putString("bgprefix2_10", "Default").commit();
+    oldFile("BtConfigure").putString("bgprefix2_10", "Default").commit();
     ConfigHelper.updatePrefs(home.app, 10, ConfigHelper.WidgetType.BLUETOOTH);
     assertEquals(0, ConfigHelper.loadBackgroundPref(home.app, 10));
   }
