@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Parcelable;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
@@ -342,15 +343,20 @@ public class ToggleTest {
   public void largeWifiTextFollowsTheConnection() {
     wifi.setWifiEnabled(true);
     int id = home.place(WifiWidgetLarge.class);
-    connection("Cafe", SupplicantState.ASSOCIATING);
-    wifiState(WifiManager.WIFI_STATE_ENABLED);
-    assertEquals("Connecting…", home.text(home.widget(id), R.id.wifiShortcutBtnL));
-    connection("Cafe", SupplicantState.COMPLETED);
-    wifiState(WifiManager.WIFI_STATE_ENABLED);
-    assertEquals("Cafe", home.text(home.widget(id), R.id.wifiShortcutBtnL));
-    connection("Cafe", SupplicantState.DISCONNECTED);
-    wifiState(WifiManager.WIFI_STATE_ENABLED);
     assertEquals("No Network", home.text(home.widget(id), R.id.wifiShortcutBtnL));
+    supplicant("Cafe", SupplicantState.ASSOCIATING);
+    assertEquals("Connecting…", home.text(home.widget(id), R.id.wifiShortcutBtnL));
+    supplicant("Cafe", SupplicantState.COMPLETED);
+    assertEquals("Cafe", home.text(home.widget(id), R.id.wifiShortcutBtnL));
+    supplicant("Cafe", SupplicantState.DISCONNECTED);
+    assertEquals("No Network", home.text(home.widget(id), R.id.wifiShortcutBtnL));
+  }
+
+  /** The phone's connection moves on: Android sends the supplicant state to every listener. */
+  private void supplicant(String ssid, SupplicantState state) {
+    connection(ssid, state);
+    home.broadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+        .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) state));
   }
 
   @Test
