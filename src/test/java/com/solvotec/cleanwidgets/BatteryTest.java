@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.view.View;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,21 +32,21 @@ public class BatteryTest {
         .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
   }
 
-  /** Segments 1 to 19 (prefix "batt_" or "batt_s_") that the widget shows. */
+  /** The view id of segment k (prefix "batt_" or "batt_s_"). */
+  private int segment(String prefix, int k) {
+    return home.app.getResources().getIdentifier(prefix + k, "id", home.app.getPackageName());
+  }
+
+  /** Segments 1 to 19 that the widget shows. */
   private String segments(int id, String prefix) {
     View widget = home.widget(id);
     StringBuilder shown = new StringBuilder();
     for (int k = 1; k < 20; k++) {
-      int view = home.app.getResources().getIdentifier(prefix + k, "id", home.app.getPackageName());
-      if (home.shown(widget, view)) {
+      if (home.shown(widget, segment(prefix, k))) {
         shown.append(k).append(' ');
       }
     }
     return shown.toString().trim();
-  }
-
-  private int textColour(int id, int viewId) {
-    return ((TextView) home.widget(id).findViewById(viewId)).getCurrentTextColor();
   }
 
   /** The gauge job: alarm on enable, tick redraws every widget, tap, alarm off on disable. */
@@ -68,9 +67,8 @@ public class BatteryTest {
       assertEquals("42%", home.text(home.widget(widget), text));
       assertFalse(home.shown(home.widget(widget), charge));
     }
-    assertEquals("battery_red", home.image(home.widget(id), home.app.getResources()
-        .getIdentifier(prefix + "7", "id", home.app.getPackageName())));
-    assertEquals(home.app.getColor(R.color.black), textColour(id, text));
+    assertEquals("battery_red", home.image(home.widget(id), segment(prefix, 7)));
+    assertEquals(home.app.getColor(R.color.black), home.colour(home.widget(id), text));
     assertEquals("widgetbg_classic", home.background(home.widget(id), root));
 
     if (provider == BattWidgetSmall.class) {
@@ -83,14 +81,14 @@ public class BatteryTest {
     assertEquals("battery_lightning_red", home.image(home.widget(id), charge));
 
     assertFalse(home.widget(id).hasOnClickListeners());
-    Intent power = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
     ComponentName usage = new ComponentName("com.android.settings", "PowerUsage");
     shadowOf(home.app.getPackageManager()).addActivityIfNotPresent(usage);
     shadowOf(home.app.getPackageManager()).addIntentFilterForActivity(usage,
         new IntentFilter(Intent.ACTION_POWER_USAGE_SUMMARY));
     home.fire(alarm);
     home.tap(id, root);
-    assertEquals(power.getAction(), shadowOf(home.app).getNextStartedActivity().getAction());
+    assertEquals(Intent.ACTION_POWER_USAGE_SUMMARY,
+        shadowOf(home.app).getNextStartedActivity().getAction());
 
     home.deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
     assertNull(home.nextAlarm());
@@ -104,8 +102,7 @@ public class BatteryTest {
     View preview = activity.getWindow().getDecorView();
     assertEquals("battery_red_full", home.image(preview, R.id.widgetPreviewIcon));
     assertEquals("battery_lightning_red", home.image(preview, R.id.widgetPreviewCharge));
-    assertEquals(home.app.getColor(R.color.black),
-        ((TextView) preview.findViewById(R.id.widgetPreviewText)).getCurrentTextColor());
+    assertEquals(home.app.getColor(R.color.black), home.colour(preview, R.id.widgetPreviewText));
     assertEquals("widgetbg_classic", home.background(preview, R.id.widgetPreviewBg));
     home.endsAsTheLauncherExpects(activity, id, provider);
     assertEquals("Red", ConfigHelper.loadColorPref(home.app, id));
@@ -134,8 +131,8 @@ public class BatteryTest {
     int id = home.place(BattWidgetSmall.class);
     Activity activity = home.configure(BattConfigureSmall.class, id).get();
     home.pick(activity, R.id.extraSpin, 1);
-    assertTrue(activity.findViewById(R.id.widgetPreviewCharge).getVisibility() == View.VISIBLE);
-    assertTrue(activity.findViewById(R.id.widgetPreviewText).getVisibility() == View.GONE);
+    assertTrue(home.shown(activity.getWindow().getDecorView(), R.id.widgetPreviewCharge));
+    assertEquals(View.GONE, activity.findViewById(R.id.widgetPreviewText).getVisibility());
     home.press(activity, R.id.okBtn);
     assertEquals("Charging Icon", BattConfigureSmall.loadExtraPref(home.app, id));
     assertEquals("Battery Percentage",

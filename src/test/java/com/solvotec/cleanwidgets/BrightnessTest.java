@@ -27,12 +27,17 @@ public class BrightnessTest {
     Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, level);
   }
 
-  /** Taps the widget and returns the level that it starts BrightnessActivity with. */
-  private int tapLevel(int id) {
+  /** Taps the widget and returns the intent that it starts BrightnessActivity with. */
+  private Intent tap(int id) {
     home.tap(id, R.id.brightToggleLayout);
     Intent started = shadowOf(home.app).getNextStartedActivity();
     assertEquals(BrightnessActivity.class.getName(), started.getComponent().getClassName());
-    return started.getIntExtra("brightness", -1);
+    return started;
+  }
+
+  /** The level that a tap starts BrightnessActivity with. */
+  private int tapLevel(int id) {
+    return tap(id).getIntExtra("brightness", -1);
   }
 
   private String dots(int id) {
@@ -45,13 +50,13 @@ public class BrightnessTest {
   public void brightnessToggle() throws Exception {
     brightness(65);
     int id = home.place(BrightWidget.class);
-    home.configured(BrightConfigure.class, id, R.id.colorSpin, 5, R.id.color2Spin, 1);
+    home.configured(BrightConfigure.class, id,
+        R.id.colorSpin, Home.RED, R.id.color2Spin, Home.BLACK);
     int other = home.place(BrightWidget.class);
     assertEquals("brightness_black", home.image(home.widget(id), R.id.brightToggleButton));
     assertEquals("brightness_dot_red brightness_dot_black brightness_dot_black", dots(id));
 
-    home.tap(id, R.id.brightToggleLayout);
-    Intent started = shadowOf(home.app).getNextStartedActivity();
+    Intent started = tap(id);
     assertEquals(140, started.getIntExtra("brightness", -1));
     Activity activity = Robolectric.buildActivity(BrightnessActivity.class, started).setup().get();
     assertEquals(140, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
@@ -110,7 +115,8 @@ public class BrightnessTest {
     assertEquals("widgetbg_new_white", home.background(home.widget(id), R.id.airToggleLayout));
     assertEquals("Blue", ConfigHelper.loadColorPref(home.app, id));
 
-    home.configured(AirConfigure.class, id, R.id.colorSpin, 5, R.id.color2Spin, 0, R.id.bgSpin, 1);
+    home.configured(AirConfigure.class, id,
+        R.id.colorSpin, Home.RED, R.id.color2Spin, 0, R.id.bgSpin, 1);
     home.broadcast(new Intent("android.intent.action.SERVICE_STATE"));
     assertEquals("airplane_white", home.image(home.widget(id), R.id.widgetPreviewWindow));
     assertEquals("widgetbg_dark_trans", home.background(home.widget(id), R.id.airToggleLayout));

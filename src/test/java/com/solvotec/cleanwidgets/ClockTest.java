@@ -100,7 +100,8 @@ public class ClockTest {
     Settings.System.putString(home.app.getContentResolver(),
         Settings.System.NEXT_ALARM_FORMATTED, "Wed 7:00 AM");
     int id = clockJob(ClockWidget.class, ClockConfigure.class, ClockWidget.CLOCK_WIDGET_UPDATE,
-        R.id.clock_layout, R.id.appSpin, 1, R.id.milSpin, 1, R.id.color2Spin, 1, R.id.bgSpin, 4);
+        R.id.clock_layout, R.id.appSpin, 1, R.id.milSpin, 1,
+        R.id.color2Spin, Home.BLACK, R.id.bgSpin, Home.CLASSIC);
     assertEquals("num_0_black num_9_black num_0_black num_5_black", big(id));
     assertEquals("clock_colon_black", home.image(home.widget(id), R.id.colon));
     assertFalse(home.shown(home.widget(id), R.id.clock_ampm));
@@ -129,7 +130,7 @@ public class ClockTest {
   public void smallClock() throws Exception {
     int id = clockJob(ClockWidgetSmall.class, ClockConfigureSmall.class,
         ClockWidgetSmall.CLOCK_WIDGET_UPDATE, R.id.clock_layout_small,
-        R.id.appSpin, 1, R.id.bgSpin, 4);
+        R.id.appSpin, 1, R.id.bgSpin, Home.CLASSIC);
     assertEquals("empty num_9s num_0s num_5s", small(id));
     assertEquals("clock_ams", home.image(home.widget(id), R.id.clock_ampm_sm));
     assertEquals("clock_colons", home.image(home.widget(id), R.id.colons));

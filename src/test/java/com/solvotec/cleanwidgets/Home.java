@@ -196,6 +196,10 @@ final class Home {
     return ((TextView) root.findViewById(viewId)).getText().toString();
   }
 
+  int colour(View root, int viewId) {
+    return ((TextView) root.findViewById(viewId)).getCurrentTextColor();
+  }
+
   boolean shown(View root, int viewId) {
     return root.findViewById(viewId).getVisibility() == View.VISIBLE;
   }

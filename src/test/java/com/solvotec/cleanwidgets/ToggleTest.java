@@ -21,7 +21,6 @@ import android.os.Parcelable;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -290,9 +289,10 @@ public class ToggleTest {
     wifiState(WifiManager.WIFI_STATE_DISABLED);
     Activity screen = configureJob(WifiWidgetLarge.class, WifiConfigureLarge.class, "wifi",
         R.id.wifiToggleLayoutLarge, R.id.wifiToggleBtnL);
+    View preview = screen.getWindow().getDecorView();
     int black = home.app.getColor(R.color.black);
-    assertEquals(black, ((TextView) screen.findViewById(R.id.widgetPreviewText)).getCurrentTextColor());
-    assertEquals(black, ((TextView) screen.findViewById(R.id.widgetPreviewTextOff)).getCurrentTextColor());
+    assertEquals(black, home.colour(preview, R.id.widgetPreviewText));
+    assertEquals(black, home.colour(preview, R.id.widgetPreviewTextOff));
   }
 
   @Test
