@@ -129,6 +129,7 @@ public class AirWidget extends AppWidgetProvider {
 	    // whichBg is the background spinner position saved by the configure screen. It indexes the
 	    // same array used for the preview.
 	    final int drawable_id = bgDrawables.getResourceId(whichBg, 0);
+	    bgDrawables.recycle();
 	    views.setInt(R.id.airToggleLayout, "setBackgroundResource", drawable_id);
 	    // Sends the complete views again, icon included, now with the background.
 	    appWidgetManager.updateAppWidget(widgetId, views);

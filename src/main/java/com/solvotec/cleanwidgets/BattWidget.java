@@ -160,6 +160,7 @@ public class BattWidget extends AppWidgetProvider {
 		// bgId is the saved background position, which indexes the same drawable array used by the
 		// configuration screen. 0 is used if that entry has no resource.
 		int drawableId = bgDrawables.getResourceId(bgId, 0);
+		bgDrawables.recycle();
 		views.setInt(R.id.battLayout, "setBackgroundResource", drawableId);
 		
 		String sel2 = ConfigHelper.loadColor2Pref(context, appWidgetId);
@@ -392,10 +393,13 @@ public class BattWidget extends AppWidgetProvider {
 				newBmp.compress(Bitmap.CompressFormat.PNG,  100, fos);
 				fos.close();
 			} catch (FileNotFoundException e) {
-				// On failure that image is simply missing. The marker check only looks at file 0.
+				// On failure no redraw is requested: the redraw would find file 0 missing and write
+				// again at once. The next tick tries again.
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			
 			m.reset();

@@ -182,6 +182,7 @@ public class BattWidgetSmall extends AppWidgetProvider {
     	// backgroundId indexes the drawable array, and 0 is returned when that entry has no
     	// resource id.
     	int backgroundResource = bgImgRes.getResourceId(backgroundId, 0);
+    	bgImgRes.recycle();
     	views.setInt(R.id.battsLayout, "setBackgroundResource", backgroundResource);
     	
 		String extraInformation = BattConfigureSmall.loadExtraPref(context, appWidgetId);
@@ -428,9 +429,13 @@ public class BattWidgetSmall extends AppWidgetProvider {
 				newBmp.compress(Bitmap.CompressFormat.PNG, 100, fos); 
 				fos.close();
 			} catch (FileNotFoundException e) {
+				// No redraw request after a failed write: the redraw would find the file missing
+				// and write again at once. The next tick tries again.
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			
 			m.reset();

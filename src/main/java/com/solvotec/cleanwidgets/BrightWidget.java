@@ -198,6 +198,7 @@ public class BrightWidget extends AppWidgetProvider {
 				.obtainTypedArray(R.array.array_widgetbg_drawables);
 		// getResourceId returns 0 when the entry at bgPref is not a resource.
 		int bgId = bgDrawables.getResourceId(bgPref, 0);
+		bgDrawables.recycle();
 		remoteViews.setInt(R.id.brightToggleLayout, "setBackgroundResource",
 				bgId);
 
@@ -238,8 +239,14 @@ public class BrightWidget extends AppWidgetProvider {
 			e.printStackTrace();
 		}
 
-		// The same floors as in updateAppWidget. They are needed here because the static levels
-		// are 0 when no update has run yet in this process.
+		// The static levels are 0 when no update has run yet in this process: load them as an
+		// update does, from the widgets placed.
+		if (lowBright == 0) {
+			AppWidgetManager myAWM = AppWidgetManager.getInstance(context);
+			ComponentName cn = new ComponentName(context, BrightWidget.class);
+			onUpdate(context, myAWM, myAWM.getAppWidgetIds(cn));
+		}
+		// The same floors as in updateAppWidget, for when no widget is placed.
 		if (lowBright < 10) {
 			lowBright = 10;
 		}

@@ -108,6 +108,7 @@ public class BtWidget extends AppWidgetProvider {
         int bgPref = ConfigHelper.loadBackgroundPref(context, appWidgetId);
         bgDrawables = context.getResources().obtainTypedArray(R.array.array_widgetbg_drawables);
         int bgId = bgDrawables.getResourceId(bgPref, 0);
+        bgDrawables.recycle();
         views.setInt(R.id.btToggleLayout, "setBackgroundResource", bgId);
         appWidgetManager.updateAppWidget(appWidgetId, views);        
 		

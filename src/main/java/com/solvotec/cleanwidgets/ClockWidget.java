@@ -89,9 +89,12 @@ public class ClockWidget extends AppWidgetProvider {
         if(!launchPackageName.equals("none")) {
 			Intent LaunchIntent = context.getPackageManager()
 					.getLaunchIntentForPackage(launchPackageName);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context,0,
-					LaunchIntent, 0);
-			views.setOnClickPendingIntent(R.id.clock_layout,pendingIntent);
+			// null once the chosen app is uninstalled: the clock then gets no tap action either.
+			if (LaunchIntent != null) {
+				PendingIntent pendingIntent = PendingIntent.getActivity(context,0,
+						LaunchIntent, 0);
+				views.setOnClickPendingIntent(R.id.clock_layout,pendingIntent);
+			}
         }
   
         // Migrate this widget's preferences once
@@ -113,6 +116,7 @@ public class ClockWidget extends AppWidgetProvider {
         TypedArray myBGs = res.obtainTypedArray(R.array.array_widgetbg_drawables);
         // The stored background preference is an index into the drawable array.
         int bgId = myBGs.getResourceId(bgPref,0);
+        myBGs.recycle();
         views.setInt(R.id.clock_layout, "setBackgroundResource",bgId);
         
         String color2Pref = ConfigHelper.loadColor2Pref(context, appWidgetId);
@@ -334,13 +338,14 @@ public class ClockWidget extends AppWidgetProvider {
 
 
 	/**
-	 * Same action and request code 0 as the alarms set elsewhere, so the cancel in onDisabled
-	 * matches them.
+	 * Same action, request code 0 and (on API 19+) the one-shot flag as the alarms set elsewhere,
+	 * so the cancel in onDisabled matches them.
 	 */
 	private PendingIntent createClockTickIntent(Context context) {
 		Intent intent = new Intent(CLOCK_WIDGET_UPDATE);
 		
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+				Build.VERSION.SDK_INT < 19 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_ONE_SHOT);
 		return pendingIntent;
 	}
 

@@ -64,8 +64,11 @@ public class ClockWidgetSmall extends AppWidgetProvider {
     // "none" means no app was chosen, so the widget gets no click action.
     if (!launchPackageName.equals("none")) {
       Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(launchPackageName);
-      PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
-      views.setOnClickPendingIntent(R.id.clock_layout_small, pendingIntent);
+      // null once the chosen app is uninstalled: the widget then gets no click action either.
+      if (launchIntent != null) {
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+        views.setOnClickPendingIntent(R.id.clock_layout_small, pendingIntent);
+      }
     }
 
     // check if we need to update this widget's prefs after an app update
@@ -91,6 +94,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 
     // Set background!
     int bgId = bgdrawables.getResourceId(bgPref, 0);
+    bgdrawables.recycle();
     // bgPref is an index that ConfigHelper.updatePrefs takes from array_widgetbgs. That array and
     // array_widgetbg_drawables must list the backgrounds in the same order.
     views.setInt(R.id.clock_layout_small, "setBackgroundResource", bgId);
@@ -254,11 +258,13 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 
 
   /**
-   * Creates the pending intent that broadcasts the clock tick.
+   * Creates the pending intent that broadcasts the clock tick. On API 19+ it carries the one-shot
+   * flag of the ticks set there, so the cancel in onDisabled matches them.
    */
   private PendingIntent createClockTickIntent(Context context) {
     Intent intent = new Intent(CLOCK_WIDGET_UPDATE);
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+        Build.VERSION.SDK_INT < 19 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_ONE_SHOT);
     return pendingIntent;
   }
 

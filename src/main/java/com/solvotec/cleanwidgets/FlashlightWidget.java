@@ -107,6 +107,7 @@ public class FlashlightWidget extends AppWidgetProvider {
         int bgPref = ConfigHelper.loadBackgroundPref(context, appWidgetId);
         TypedArray bgDrawables = context.getResources().obtainTypedArray(R.array.array_widgetbg_drawables);
         int bgId = bgDrawables.getResourceId(bgPref, 0);
+        bgDrawables.recycle();
 		// RemoteViews sets the background by method name, passing a resource id rather than a
 		// drawable.
 		views.setInt(R.id.flashToggleLayout, "setBackgroundResource", bgId);
@@ -135,8 +136,13 @@ public class FlashlightWidget extends AppWidgetProvider {
    void switchToggle(Context context)
     {      
         if(!isLightOn) {
-        	// Camera.open returns null when the device has no back-facing camera.
-        	camera = Camera.open();
+        	// Camera.open returns null when the device has no back-facing camera, and throws when
+        	// another app holds it; both show the no-camera message.
+        	try {
+        		camera = Camera.open();
+        	} catch (RuntimeException e) {
+        		camera = null;
+        	}
         	if (camera == null)
         	{
         		Toast.makeText(context, R.string.no_camera, Toast.LENGTH_SHORT).show();
@@ -150,11 +156,13 @@ public class FlashlightWidget extends AppWidgetProvider {
 	                camera.setParameters(parameters);
 	                camera.startPreview();
 	                // The light counts as on only after both calls succeed. On failure the state
-	                // stays off.
+	                // stays off and the camera is released, so the next toggle can open it.
 	                isLightOn = true;
 	            } 
 	            catch(Exception ex) 
 	            {
+	            	camera.release();
+	            	camera = null;
 	            	Toast.makeText(context, R.string.no_flash, Toast.LENGTH_SHORT).show();
 	            }
         	}

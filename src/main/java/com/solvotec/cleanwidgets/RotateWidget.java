@@ -97,6 +97,7 @@ public class RotateWidget extends AppWidgetProvider {
 		// widgetBg is a position in array_widgetbg_drawables. An entry that is not a resource
 		// yields 0.
 		int temp = bgDrawables.getResourceId(widgetBg, 0);
+		bgDrawables.recycle();
 		views.setInt(R.id.rotateToggleLayout, "setBackgroundResource", temp);
     	// This second push sends the icon and the background together.
     	appWidgetManager.updateAppWidget(appWidgetId, views);

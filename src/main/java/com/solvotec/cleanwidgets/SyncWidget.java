@@ -111,6 +111,7 @@ public class SyncWidget extends AppWidgetProvider {
 		// bgPref is an index into array_widgetbg_drawables; 0 is used when that entry has no
 		// resource.
 		bgId = bgDrawables.getResourceId(bgPref, 0);
+		bgDrawables.recycle();
 		
 		views.setInt(R.id.syncToggleLayout, "setBackgroundResource", bgId);
 		appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -109,6 +109,7 @@ public class VibWidget extends AppWidgetProvider {
 		// bgPref indexes array_widgetbg_drawables, the same array the configure screen previews; 0
 		// when the entry has no resource.
 		bgId = bgDrawables.getResourceId(bgPref, 0);
+		bgDrawables.recycle();
 		
 		views.setInt(R.id.vibToggleLayout, "setBackgroundResource", bgId);
 		appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -130,6 +130,7 @@ public class WifiWidget extends AppWidgetProvider {
 		int bgPref = ConfigHelper.loadBackgroundPref(context, appWidgetId);
 		TypedArray bgDrawables = context.getResources().obtainTypedArray(R.array.array_widgetbg_drawables);
 		int bgId = bgDrawables.getResourceId(bgPref, 0);
+		bgDrawables.recycle();
 		// RemoteViews calls setBackgroundResource on the layout by name. bgPref is the spinner
 		// position saved by the configuration screen.
 		views.setInt(R.id.wifiToggleLayout, "setBackgroundResource", bgId);

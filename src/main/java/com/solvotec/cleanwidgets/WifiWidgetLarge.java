@@ -195,6 +195,7 @@ public class WifiWidgetLarge extends AppWidgetProvider {
 		TypedArray bgDrawables = context.getResources().obtainTypedArray(
 				R.array.array_widgetbg_drawables);
 		int bgId = bgDrawables.getResourceId(bgPref, 0);
+		bgDrawables.recycle();
 		views.setInt(R.id.wifiToggleLayoutLarge, "setBackgroundResource", bgId);
 
 		appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -233,6 +234,8 @@ public class WifiWidgetLarge extends AppWidgetProvider {
 		} else {
 			wifiState = WifiManager.WIFI_STATE_ENABLING;
 			if (!wifiMan.setWifiEnabled(true)) {
+				// No WIFI_STATE_CHANGED follows a refusal, so the off state is shown again here.
+				wifiState = WifiManager.WIFI_STATE_DISABLED;
 				Toast.makeText(context, "Failed to enable WiFi", Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -138,6 +138,14 @@ public class BrightnessTest {
   }
 
   @Test
+  public void aTapInANewProcessUsesTheSavedLevels() {
+    int id = home.place(BrightWidget.class);
+    BrightWidget.lowBright = BrightWidget.medBright = BrightWidget.highBright = 0;
+    brightness(100);
+    assertEquals(255, tapLevel(id));
+  }
+
+  @Test
   public void levelsBelowTenBecomeTenElevenTwelve() {
     int id = home.place(BrightWidget.class);
     BrightConfigure.saveBrightLow(home.app, id, 0);

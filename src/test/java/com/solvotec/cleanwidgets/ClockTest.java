@@ -177,6 +177,18 @@ public class ClockTest {
   }
 
   @Test
+  public void anUninstalledTapAppLeavesTheClocksWithoutATap() {
+    int big = home.place(ClockWidget.class);
+    int small = home.place(ClockWidgetSmall.class);
+    ClockConfigure.saveAppPref(home.app, big, "com.example.gone");
+    ClockConfigureSmall.saveAppPref(home.app, small, "com.example.gone");
+    ClockWidget.updateAppWidget(home.app, home.manager, big);
+    ClockWidgetSmall.updateAppWidget(home.app, home.manager, small);
+    assertFalse(home.widget(big).hasOnClickListeners());
+    assertFalse(home.widget(small).hasOnClickListeners());
+  }
+
+  @Test
   public void hoursFoldToTwelveWithABlankLeadingZero() {
     int id = home.place(ClockWidget.class);
     String[][] times = {

@@ -24,7 +24,11 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -147,6 +151,42 @@ public class ToggleTest {
     assertTrue(shadowOf(camera).isReleased());
     assertNull(FlashlightWidget.camera);
     assertEquals("flashlight_black", icon(id, R.id.flashToggleButton));
+  }
+
+  /** Android's camera when another app holds it (open fails) or it has no flash (no torch). */
+  @Implements(Camera.class)
+  public static class FailingCamera extends ShadowCamera {
+    static boolean busy;
+    static Camera opened;
+
+    @Implementation
+    protected static Camera open() {
+      if (busy) {
+        throw new RuntimeException("Fail to connect to camera service");
+      }
+      return opened = ShadowCamera.open();
+    }
+
+    @Implementation
+    protected void setParameters(Camera.Parameters parameters) {
+      throw new RuntimeException("setParameters failed");
+    }
+  }
+
+  @Test
+  @Config(shadows = FailingCamera.class)
+  public void flashlightFailuresShowTheirMessageAndFreeTheCamera() {
+    FailingCamera.busy = false;
+    int id = home.place(FlashlightWidget.class);
+    home.tap(id, R.id.flashToggleLayout);
+    assertEquals(home.app.getString(R.string.no_flash), ShadowToast.getTextOfLatestToast());
+    assertTrue(shadowOf(FailingCamera.opened).isReleased());
+    assertNull(FlashlightWidget.camera);
+
+    FailingCamera.busy = true;
+    home.tap(id, R.id.flashToggleLayout);
+    assertEquals(home.app.getString(R.string.no_camera), ShadowToast.getTextOfLatestToast());
+    assertEquals("flashlight_white", icon(id, R.id.flashToggleButton));
   }
 
   @Test
@@ -280,6 +320,18 @@ public class ToggleTest {
     assertEquals("Turning Off…", home.text(home.widget(id), R.id.wifiShortcutBtnL));
     wifiState(WifiManager.WIFI_STATE_DISABLED);
     assertEquals("wifi_black", icon(id, R.id.wifiToggleBtnL));
+    assertEquals("WiFi Off", home.text(home.widget(id), R.id.wifiShortcutBtnL));
+  }
+
+  @Test
+  public void largeWifiShowsOffWhenEnablingIsRefused() {
+    wifi.setWifiEnabled(false);
+    wifiState(WifiManager.WIFI_STATE_DISABLED);
+    int id = home.place(WifiWidgetLarge.class);
+    shadowOf(wifi).setWifiModifiable(false);
+    home.tap(id, R.id.wifiToggleBtnL);
+    assertEquals("Failed to enable WiFi", ShadowToast.getTextOfLatestToast());
+    assertEquals("wifi_white", icon(id, R.id.wifiToggleBtnL));
     assertEquals("WiFi Off", home.text(home.widget(id), R.id.wifiShortcutBtnL));
   }
 
