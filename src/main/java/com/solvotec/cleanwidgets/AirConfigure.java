@@ -130,14 +130,16 @@ public class AirConfigure extends Activity implements View.OnClickListener, Adap
             Intent resultValue = new Intent();
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
             setResult(RESULT_OK, resultValue);
-            // bgDrawables is recycled only on OK or cancel and must not be used afterwards.
+            // bgDrawables is recycled here or in onDestroy and must not be used afterwards.
             bgDrawables.recycle();
+            bgDrawables = null;
             finish();
 		}
 		else if(v == cancelBtn)
 		{
 			setResult(RESULT_CANCELED);
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		}
 	}
@@ -221,5 +223,15 @@ public class AirConfigure extends Activity implements View.OnClickListener, Adap
 
 	@Override
 	public void onNothingSelected(AdapterView<?> parent) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by Back or an early finish: the OK and Cancel buttons recycle the array
+		// themselves and clear the field.
+		if (bgDrawables != null) {
+			bgDrawables.recycle();
+		}
 	}
 }

@@ -54,7 +54,8 @@ public class BattConfigure extends Activity implements View.OnClickListener, Ada
         colorList = getResources().getStringArray(R.array.array_widgetcolors);
         bgList = getResources().getStringArray(R.array.array_widgetbgs);
         color2List = getResources().getStringArray(R.array.array_widgetcolors2);
-        // Held until OK or cancel recycles it. The background spinner indexes it by position.
+        // Held until OK, cancel or onDestroy recycles it. The background spinner indexes it by
+        // position.
         bgDrawables = getResources().obtainTypedArray(R.array.array_widgetbg_drawables);
         
         okBtn = (Button) findViewById(R.id.okBtn);
@@ -126,8 +127,10 @@ public class BattConfigure extends Activity implements View.OnClickListener, Ada
             Intent resultValue = new Intent();
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
             setResult(RESULT_OK, resultValue);
-            // Recycled only on OK or cancel. bgDrawables must not be touched after this.
+            // Recycled on OK or cancel, else in onDestroy. bgDrawables must not be touched after
+            // this.
             bgDrawables.recycle();
+            bgDrawables = null;
             finish();
 		}
 		else if(v == cancelBtn)
@@ -135,6 +138,7 @@ public class BattConfigure extends Activity implements View.OnClickListener, Ada
 			//user cancels everything
 			setResult(RESULT_CANCELED);
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		}
 	}
@@ -225,5 +229,15 @@ public class BattConfigure extends Activity implements View.OnClickListener, Ada
 
 	@Override
 	public void onNothingSelected(AdapterView<?> parent) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by Back or an early finish: the OK and Cancel buttons recycle the array
+		// themselves and clear the field.
+		if (bgDrawables != null) {
+			bgDrawables.recycle();
+		}
 	}
 }

@@ -134,11 +134,13 @@ public class BattConfigureSmall extends Activity implements View.OnClickListener
 			setResult(RESULT_OK, resultValue);
 			// The typed array must not be read after it is recycled.
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		}
 		else if (v == cancelBtn) {
 			setResult(RESULT_CANCELED);
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		}
 	}
@@ -248,4 +250,14 @@ public class BattConfigureSmall extends Activity implements View.OnClickListener
     		prefs.commit();
     	}
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by Back or an early finish: the OK and Cancel buttons recycle the array
+		// themselves and clear the field.
+		if (bgDrawables != null) {
+			bgDrawables.recycle();
+		}
+	}
 }

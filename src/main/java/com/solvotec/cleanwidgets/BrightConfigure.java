@@ -149,10 +149,12 @@ public class BrightConfigure extends Activity implements View.OnClickListener,
 			// The array is recycled only on the way out, since onItemSelected reads bgDrawables
 			// while the screen is open.
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		} else if (v == cancelBtn) {
 			setResult(RESULT_CANCELED);
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		}
 	}
@@ -345,5 +347,15 @@ public class BrightConfigure extends Activity implements View.OnClickListener,
 	}
 
 	public void onNothingSelected(AdapterView<?> parent) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by Back or an early finish: the OK and Cancel buttons recycle the array
+		// themselves and clear the field.
+		if (bgDrawables != null) {
+			bgDrawables.recycle();
+		}
 	}
 }

@@ -101,11 +101,13 @@ public class BtConfigure extends Activity implements View.OnClickListener, Adapt
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 			setResult(RESULT_OK, resultValue);
 			bgDrawables.recycle();
+			bgDrawables = null;
 			BtConfigure.this.finish();
 		}
 		if(v == cancelBtn){
 			setResult(RESULT_CANCELED);
 			bgDrawables.recycle();
+			bgDrawables = null;
 			BtConfigure.this.finish();
 		}
 	}
@@ -168,4 +170,14 @@ public class BtConfigure extends Activity implements View.OnClickListener, Adapt
 
 	@Override
 	public void onNothingSelected(AdapterView<?> parent) {}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by Back or an early finish: the OK and Cancel buttons recycle the array
+		// themselves and clear the field.
+		if (bgDrawables != null) {
+			bgDrawables.recycle();
+		}
+	}
 }

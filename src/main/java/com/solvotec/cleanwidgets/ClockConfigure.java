@@ -83,7 +83,7 @@ public class ClockConfigure extends Activity implements View.OnClickListener, Ad
 		bgList = getResources().getStringArray(R.array.array_widgetbgs);
 		color2List = getResources().getStringArray(R.array.array_widgetcolors2);
 		// This must have the same length and order as array_widgetbgs, because one background
-		// spinner position indexes both. It is recycled only when leaving through OK or Cancel.
+		// spinner position indexes both. It is recycled on OK or Cancel, else in onDestroy.
 		bgDrawables = getResources().obtainTypedArray(R.array.array_widgetbg_drawables);
 		// Show and get a list of currently installed apps
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -173,10 +173,12 @@ public class ClockConfigure extends Activity implements View.OnClickListener, Ad
 			setResult(RESULT_OK, resultValue);
 			// The TypedArray must not be used after recycle, so this comes just before finish.
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		} else if (v == cancelBtn) {
 			setResult(RESULT_CANCELED);
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		} else if (v == dateBox) {
 			if (((CheckBox) v).isChecked()){
@@ -329,5 +331,14 @@ public class ClockConfigure extends Activity implements View.OnClickListener, Ad
 				previewClock.setImageDrawable(getResources().getDrawable(R.drawable.clock_preview_24_black));
 		}
 	}
-	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by Back or an early finish: the OK and Cancel buttons recycle the array
+		// themselves and clear the field.
+		if (bgDrawables != null) {
+			bgDrawables.recycle();
+		}
+	}
 }

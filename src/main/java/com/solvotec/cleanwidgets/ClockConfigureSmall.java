@@ -81,7 +81,7 @@ public class ClockConfigureSmall extends Activity implements View.OnClickListene
 		bgList = getResources().getStringArray(R.array.array_widgetbgs);
 		color2List = getResources().getStringArray(R.array.array_widgetcolors2);
 		// This must match array_widgetbgs in length and order, since one spinner position indexes
-		// both. It is recycled on OK or Cancel.
+		// both. It is recycled on OK or Cancel, else in onDestroy.
 		bgDrawables = getResources().obtainTypedArray(R.array.array_widgetbg_drawables);
 		// Show and get a list of currently installed apps
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -165,10 +165,12 @@ public class ClockConfigureSmall extends Activity implements View.OnClickListene
 			setResult(RESULT_OK, resultValue);
 			// The TypedArray must not be used after recycle.
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		} else if (v == cancelBtn) {
 			setResult(RESULT_CANCELED);
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		} else if (v == dateBox) {
 			if (((CheckBox) v).isChecked()){
@@ -285,5 +287,14 @@ public class ClockConfigureSmall extends Activity implements View.OnClickListene
 				previewClock.setImageDrawable(getResources().getDrawable(R.drawable.clock_preview_24_black));
 		}
 	}
-	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by Back or an early finish: the OK and Cancel buttons recycle the array
+		// themselves and clear the field.
+		if (bgDrawables != null) {
+			bgDrawables.recycle();
+		}
+	}
 }

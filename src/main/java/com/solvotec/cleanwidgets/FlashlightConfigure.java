@@ -113,10 +113,12 @@ public class FlashlightConfigure extends Activity implements View.OnClickListene
             // The typed array is released on both exits, right before finish, and must not be read
             // afterwards.
             bgDrawables.recycle();
+            bgDrawables = null;
             finish();
 		} else if (v==cancelBtn) {
 			setResult(RESULT_CANCELED);
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		}
 	}
@@ -185,4 +187,13 @@ public class FlashlightConfigure extends Activity implements View.OnClickListene
 	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by Back or an early finish: the OK and Cancel buttons recycle the array
+		// themselves and clear the field.
+		if (bgDrawables != null) {
+			bgDrawables.recycle();
+		}
+	}
 }

@@ -125,12 +125,14 @@ public class SyncConfigure extends Activity implements View.OnClickListener, Ada
             Intent resultValue = new Intent();
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
             setResult(RESULT_OK, resultValue);
-            // bgDrawables is recycled on both exits and must not be read afterwards.
+            // bgDrawables is recycled on both button exits and must not be read afterwards.
             bgDrawables.recycle();
+            bgDrawables = null;
             finish();
 		} else if(v == cancelBtn){
 			setResult(RESULT_CANCELED);
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		}
 	}
@@ -188,5 +190,14 @@ public class SyncConfigure extends Activity implements View.OnClickListener, Ada
 	@Override
 	public void onNothingSelected(AdapterView<?> parent) {
 	}
-	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by Back or an early finish: the OK and Cancel buttons recycle the array
+		// themselves and clear the field.
+		if (bgDrawables != null) {
+			bgDrawables.recycle();
+		}
+	}
 }

@@ -124,12 +124,14 @@ public class VibConfigure extends Activity implements View.OnClickListener, Adap
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 			
 			setResult(RESULT_OK, resultValue);
-			// Recycled on both exits; bgDrawables must not be read after this.
+			// Recycled on both button exits; bgDrawables must not be read after this.
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		} else if (v == cancelBtn) {
 			setResult(RESULT_CANCELED);
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		}
 	}
@@ -194,4 +196,13 @@ public class VibConfigure extends Activity implements View.OnClickListener, Adap
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by Back or an early finish: the OK and Cancel buttons recycle the array
+		// themselves and clear the field.
+		if (bgDrawables != null) {
+			bgDrawables.recycle();
+		}
+	}
 }

@@ -125,12 +125,14 @@ public class WifiConfigure extends Activity implements View.OnClickListener, Ada
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 			
 			setResult(RESULT_OK, resultValue);
-			// The TypedArray is recycled on either exit and must not be used afterwards.
+			// The TypedArray is recycled on either button exit and must not be used afterwards.
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		} else if (v == cancelBtn) {
 			setResult(RESULT_CANCELED);
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		}
 	}
@@ -196,4 +198,13 @@ public class WifiConfigure extends Activity implements View.OnClickListener, Ada
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by Back or an early finish: the OK and Cancel buttons recycle the array
+		// themselves and clear the field.
+		if (bgDrawables != null) {
+			bgDrawables.recycle();
+		}
+	}
 }

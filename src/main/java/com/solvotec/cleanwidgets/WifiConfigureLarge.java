@@ -157,10 +157,12 @@ public class WifiConfigureLarge extends Activity implements View.OnClickListener
 			setResult(RESULT_OK, resultValue);
 			// Released only on the OK and Cancel paths, right before finishing.
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		} else if (v == cancelBtn) {
 			setResult(RESULT_CANCELED);
 			bgDrawables.recycle();
+			bgDrawables = null;
 			finish();
 		}
 	}
@@ -230,5 +232,15 @@ public class WifiConfigureLarge extends Activity implements View.OnClickListener
 	@Override
 	public void onNothingSelected(AdapterView<?> parent) {
 		// Do nothing.
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by Back or an early finish: the OK and Cancel buttons recycle the array
+		// themselves and clear the field.
+		if (bgDrawables != null) {
+			bgDrawables.recycle();
+		}
 	}
 }
