@@ -49,11 +49,11 @@ public class AirWidget extends AppWidgetProvider {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// The flag turns true once updatePrefs has run for this id, so that step runs only on the
 		// first update of each widget.
-		if(!prefs.getBoolean("needs_update_6"+widgetId, false))
+		if(!prefs.getBoolean(ConfigHelper.NEEDS_UPDATE+widgetId, false))
 		{
 			ConfigHelper.updatePrefs(context, widgetId, ConfigHelper.WidgetType.AIR);
 			SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean("needs_update_6"+widgetId, true);
+            editor.putBoolean(ConfigHelper.NEEDS_UPDATE+widgetId, true);
             editor.commit();
 		}
 		//set up listener for the click of the widget

@@ -77,10 +77,10 @@ public class BattWidget extends AppWidgetProvider {
 		
 		// A true flag means ConfigHelper.updatePrefs has already run for this widget id. It runs
 		// once per id.
-		if (!prefs.getBoolean("needs_update_6" + appWidgetId, false)) {
+		if (!prefs.getBoolean(ConfigHelper.NEEDS_UPDATE + appWidgetId, false)) {
 			ConfigHelper.updatePrefs(context, appWidgetId, ConfigHelper.WidgetType.BATT);
 			SharedPreferences.Editor prefsEdit = prefs.edit();
-	        prefsEdit.putBoolean("needs_update_6" + appWidgetId, true);
+	        prefsEdit.putBoolean(ConfigHelper.NEEDS_UPDATE + appWidgetId, true);
 	  		prefsEdit.commit();
 		}		
 		

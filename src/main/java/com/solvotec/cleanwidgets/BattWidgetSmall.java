@@ -84,10 +84,10 @@ public class BattWidgetSmall extends AppWidgetProvider {
     	
     	// A true value means updatePrefs has already run for this widget id, so it runs at most
     	// once per id.
-    	if (!prefs.getBoolean("needs_update_6"+appWidgetId, false)) {
+    	if (!prefs.getBoolean(ConfigHelper.NEEDS_UPDATE+appWidgetId, false)) {
     		ConfigHelper.updatePrefs(context, appWidgetId, ConfigHelper.WidgetType.BATT_S);
     		SharedPreferences.Editor edit = prefs.edit();
-    		edit.putBoolean("needs_update_6"+appWidgetId, true);
+    		edit.putBoolean(ConfigHelper.NEEDS_UPDATE+appWidgetId, true);
     		edit.commit();
 		}
     	

@@ -54,13 +54,13 @@ public class BrightWidget extends AppWidgetProvider {
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		// One-time step per widget: after ConfigHelper.updatePrefs runs, "needs_update_6" plus the
+		// One-time step per widget: after ConfigHelper.updatePrefs runs, NEEDS_UPDATE plus the
 		// id is stored as true and the step is skipped from then on.
-		if (!prefs.getBoolean("needs_update_6" + appWidgetId, false)) {
+		if (!prefs.getBoolean(ConfigHelper.NEEDS_UPDATE + appWidgetId, false)) {
 			ConfigHelper.updatePrefs(context, appWidgetId,
 					ConfigHelper.WidgetType.BRIGHT);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
-			prefsEditor.putBoolean("needs_update_6" + appWidgetId, true);
+			prefsEditor.putBoolean(ConfigHelper.NEEDS_UPDATE + appWidgetId, true);
 			prefsEditor.commit();
 		}
 		String colorPref = ConfigHelper.loadColorPref(context, appWidgetId);

@@ -40,10 +40,10 @@ public class BtWidget extends AppWidgetProvider {
         // Do all this preference-based stuff
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Migrate the stored preferences once per widget
-        if(!prefs.getBoolean("needs_update_6" + appWidgetId, false)){
+        if(!prefs.getBoolean(ConfigHelper.NEEDS_UPDATE + appWidgetId, false)){
         	ConfigHelper.updatePrefs(context, appWidgetId, ConfigHelper.WidgetType.BLUETOOTH);
         	SharedPreferences.Editor prefsEdit = prefs.edit();
-        	prefsEdit.putBoolean("needs_update_6" + appWidgetId, true);
+        	prefsEdit.putBoolean(ConfigHelper.NEEDS_UPDATE + appWidgetId, true);
         	prefsEdit.commit();
         }
         // END preferences stuff

@@ -101,12 +101,12 @@ public class ClockWidget extends AppWidgetProvider {
         SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences((context));
         // The flag key carries the widget id, so the preference migration runs once per widget and
         // is marked done only after updatePrefs returns.
-        if(!myPrefs.getBoolean("needs_update_6"+appWidgetId, false)) {
+        if(!myPrefs.getBoolean(ConfigHelper.NEEDS_UPDATE+appWidgetId, false)) {
             ConfigHelper.updatePrefs(context, appWidgetId,ConfigHelper.WidgetType.CLOCK);
             
             // commit the "done" value
             Editor myPrefsEdit = myPrefs.edit();
-            myPrefsEdit.putBoolean("needs_update_6"+appWidgetId, true);
+            myPrefsEdit.putBoolean(ConfigHelper.NEEDS_UPDATE+appWidgetId, true);
             myPrefsEdit.commit();
         }
         

@@ -55,10 +55,10 @@ public class FlashlightWidget extends AppWidgetProvider {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // One-time cleanup per widget. Setting the flag afterwards makes later updates skip it.
         // For example, widget 42 uses the key "needs_update_642".
-        if(!prefs.getBoolean("needs_update_6"+appWidgetId, false)) {
+        if(!prefs.getBoolean(ConfigHelper.NEEDS_UPDATE+appWidgetId, false)) {
         	ConfigHelper.updatePrefs(context, appWidgetId, ConfigHelper.WidgetType.FLASH); // clean up
         	SharedPreferences.Editor prefsEdit = prefs.edit();
-        	prefsEdit.putBoolean("needs_update_6"+appWidgetId, true);
+        	prefsEdit.putBoolean(ConfigHelper.NEEDS_UPDATE+appWidgetId, true);
         	prefsEdit.commit();
         }
         

@@ -52,10 +52,10 @@ public class RotateWidget extends AppWidgetProvider {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// A true value means the prefs for this id were already converted, so updatePrefs runs
 		// once per widget id.
-		if (!prefs.getBoolean("needs_update_6" + appWidgetId, false)){
+		if (!prefs.getBoolean(ConfigHelper.NEEDS_UPDATE + appWidgetId, false)){
 			ConfigHelper.updatePrefs(context, appWidgetId, ConfigHelper.WidgetType.ROTATE);
 			SharedPreferences.Editor prefsEdit = prefs.edit();
-			prefsEdit.putBoolean("needs_update_6" + appWidgetId, true);
+			prefsEdit.putBoolean(ConfigHelper.NEEDS_UPDATE + appWidgetId, true);
 			prefsEdit.commit();
 		}
 		

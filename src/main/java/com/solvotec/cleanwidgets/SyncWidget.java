@@ -54,10 +54,10 @@ public class SyncWidget extends AppWidgetProvider {
 		
 		// Runs ConfigHelper.updatePrefs once per widget id, then sets the flag; for id 12 the key
 		// is "needs_update_612".
-		if (!(prefs.getBoolean("needs_update_6"+appWidgetId, false))) {
+		if (!(prefs.getBoolean(ConfigHelper.NEEDS_UPDATE+appWidgetId, false))) {
     		ConfigHelper.updatePrefs(context, appWidgetId, ConfigHelper.WidgetType.SYNC);
     		SharedPreferences.Editor prefsEdit = prefs.edit();
-    		prefsEdit.putBoolean("needs_update_6"+appWidgetId, true);
+    		prefsEdit.putBoolean(ConfigHelper.NEEDS_UPDATE+appWidgetId, true);
     		prefsEdit.commit();
     	}
 		

@@ -52,10 +52,10 @@ public class VibWidget extends AppWidgetProvider {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		// Runs ConfigHelper.updatePrefs once per widget id, then marks it done.
-		if (!(prefs.getBoolean("needs_update_6"+appWidgetId, false))) {
+		if (!(prefs.getBoolean(ConfigHelper.NEEDS_UPDATE+appWidgetId, false))) {
     		ConfigHelper.updatePrefs(context, appWidgetId, ConfigHelper.WidgetType.VIBR);
     		SharedPreferences.Editor prefsEdit = prefs.edit();
-    		prefsEdit.putBoolean("needs_update_6"+appWidgetId, true);
+    		prefsEdit.putBoolean(ConfigHelper.NEEDS_UPDATE+appWidgetId, true);
     		prefsEdit.commit();
     	}
 		

@@ -74,11 +74,11 @@ public class WifiWidget extends AppWidgetProvider {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// A stored true means the one-time ConfigHelper.updatePrefs pass has already run for this
 		// id. A missing key runs it once and then sets the flag.
-		Boolean needsUpdate = prefs.getBoolean("needs_update_6" + appWidgetId, false);
+		Boolean needsUpdate = prefs.getBoolean(ConfigHelper.NEEDS_UPDATE + appWidgetId, false);
 		if (!needsUpdate) {
 			ConfigHelper.updatePrefs(context, appWidgetId, ConfigHelper.WidgetType.WIFI);
 			SharedPreferences.Editor prefsEdit = prefs.edit();
-			prefsEdit.putBoolean("needs_update_6" + appWidgetId, true);
+			prefsEdit.putBoolean(ConfigHelper.NEEDS_UPDATE + appWidgetId, true);
 			prefsEdit.commit();
 		}
 

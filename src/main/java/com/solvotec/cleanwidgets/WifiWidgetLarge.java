@@ -80,11 +80,11 @@ public class WifiWidgetLarge extends AppWidgetProvider {
 		// issues)
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Same key format as WifiWidget, keyed by widget id.
-		Boolean needsUpdate = prefs.getBoolean("needs_update_6" + appWidgetId, false);
+		Boolean needsUpdate = prefs.getBoolean(ConfigHelper.NEEDS_UPDATE + appWidgetId, false);
 		if (!needsUpdate) {
 			ConfigHelper.updatePrefs(context, appWidgetId, ConfigHelper.WidgetType.WIFI_L);
 			SharedPreferences.Editor prefsEdit = prefs.edit();
-			prefsEdit.putBoolean("needs_update_6" + appWidgetId, true);
+			prefsEdit.putBoolean(ConfigHelper.NEEDS_UPDATE + appWidgetId, true);
 			prefsEdit.commit();
 		}
 
