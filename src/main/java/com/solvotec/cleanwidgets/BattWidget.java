@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -317,8 +318,8 @@ public class BattWidget extends AppWidgetProvider {
 			
 			// A plugged value of 0 means the device is on battery. The raw level is shown as a
 			// percent without dividing by the scale, and it is -1 if the extra is absent.
-			plugged = batteryIntent.getIntExtra("plugged", 0);
-			level = batteryIntent.getIntExtra("level", -1);
+			plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+			level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 			
 			AppWidgetManager myAWM = AppWidgetManager.getInstance(context);
 			ComponentName cn = new ComponentName(context, BattWidget.class);

@@ -38,8 +38,7 @@ public class BrightnessActivity extends Activity{
 					// It waits 300 ms off the main thread, then tells BrightWidget to redraw and
 					// closes.
 					sleep(300);
-					Intent intent = new Intent(
-							"com.solvotec.cleanwidgets.BRIGHTNESSCHANGE");
+					Intent intent = new Intent(BrightWidget.ACTION_BRIGHTNESS_CHANGED);
 					context.sendBroadcast(intent);
 
 				} catch (InterruptedException e) {

@@ -47,7 +47,7 @@ public class ClockWidget extends AppWidgetProvider {
             } else {
                 // On API 17+ the options bundle tells home screen from lock screen. Any category
                 // other than home screen gets the keyguard layout.
-                if(appWidgetManager.getAppWidgetOptions(appWidgetId).get("appWidgetCategory").equals(AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN)) {
+                if(appWidgetManager.getAppWidgetOptions(appWidgetId).get(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY).equals(AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN)) {
                     myViews = new RemoteViews(context.getPackageName(),R.layout.clocklayout);
                 } else {
                     myViews = new RemoteViews(context.getPackageName(),R.layout.clockkeyguardlayout);
@@ -76,7 +76,7 @@ public class ClockWidget extends AppWidgetProvider {
     	boolean keyguard = false;
     	if(android.os.Build.VERSION.SDK_INT >= 17) {
 	    	Bundle ops = appWidgetManager.getAppWidgetOptions(appWidgetId);
-			keyguard = !ops.get("appWidgetCategory").equals(AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN);
+			keyguard = !ops.get(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY).equals(AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN);
     	}
         if((keyguard)) {
         	views = new RemoteViews(context.getPackageName(), R.layout.clockkeyguardlayout);

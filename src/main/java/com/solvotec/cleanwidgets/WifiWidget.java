@@ -21,10 +21,9 @@ public class WifiWidget extends AppWidgetProvider {
 
 	public static String ACTION_WIDGET_RECEIVER = "com.solvotec.cleanwidgets.WIFICLICK";
 	/**
-	 * Shared by all instances of this provider and reset when the process restarts. 1 is
-	 * WifiManager.WIFI_STATE_DISABLED.
+	 * Shared by all instances of this provider and reset when the process restarts.
 	 */
-	public static int wifiState = 1;
+	public static int wifiState = WifiManager.WIFI_STATE_DISABLED;
 
 	@Override
 	public void onUpdate(Context context,

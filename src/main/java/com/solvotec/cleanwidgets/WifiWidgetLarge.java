@@ -24,9 +24,9 @@ public class WifiWidgetLarge extends AppWidgetProvider {
 
 	public static String ACTION_WIDGET_RECEIVER = "com.solvotec.cleanwidgets.WIFICLICKL";
 	/**
-	 * Kept separate from WifiWidget.wifiState. It starts at 1, which is WIFI_STATE_DISABLED.
+	 * Kept separate from WifiWidget.wifiState.
 	 */
-	private static int wifiState = 1;
+	private static int wifiState = WifiManager.WIFI_STATE_DISABLED;
 	private static SupplicantState supState;
 
 	@Override
