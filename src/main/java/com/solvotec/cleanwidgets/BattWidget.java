@@ -324,7 +324,7 @@ public class BattWidget extends AppWidgetProvider {
 			AppWidgetManager myAWM = AppWidgetManager.getInstance(context);
 			ComponentName cn = new ComponentName(context, BattWidget.class);
 			// Redraws every instance of this provider with the new values.
-			BattWidget.this.onUpdate(context, myAWM, myAWM.getAppWidgetIds(cn));
+			onUpdate(context, myAWM, myAWM.getAppWidgetIds(cn));
 		}
 	}
 	

@@ -78,7 +78,7 @@ public class ClockWidget extends AppWidgetProvider {
 	    	Bundle ops = appWidgetManager.getAppWidgetOptions(appWidgetId);
 			keyguard = !ops.get(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY).equals(AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN);
     	}
-        if((keyguard)) {
+        if(keyguard) {
         	views = new RemoteViews(context.getPackageName(), R.layout.clockkeyguardlayout);
         } else {
         	views = new RemoteViews(context.getPackageName(), R.layout.clocklayout);
@@ -87,18 +87,18 @@ public class ClockWidget extends AppWidgetProvider {
         String launchPackageName = ClockConfigure.loadAppPref(context,appWidgetId);
         // "none" means no launch app was chosen, so the clock gets no tap action.
         if(!launchPackageName.equals("none")) {
-			Intent LaunchIntent = context.getPackageManager()
+			Intent launchIntent = context.getPackageManager()
 					.getLaunchIntentForPackage(launchPackageName);
 			// null once the chosen app is uninstalled: the clock then gets no tap action either.
-			if (LaunchIntent != null) {
+			if (launchIntent != null) {
 				PendingIntent pendingIntent = PendingIntent.getActivity(context,0,
-						LaunchIntent, 0);
+						launchIntent, 0);
 				views.setOnClickPendingIntent(R.id.clock_layout,pendingIntent);
 			}
         }
   
         // Migrate this widget's preferences once
-        SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences((context));
+        SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The flag key carries the widget id, so the preference migration runs once per widget and
         // is marked done only after updatePrefs returns.
         if(!myPrefs.getBoolean(ConfigHelper.NEEDS_UPDATE+appWidgetId, false)) {

@@ -96,9 +96,9 @@ public class RotateWidget extends AppWidgetProvider {
 		TypedArray bgDrawables = context.getResources().obtainTypedArray(R.array.array_widgetbg_drawables);
 		// widgetBg is a position in array_widgetbg_drawables. An entry that is not a resource
 		// yields 0.
-		int temp = bgDrawables.getResourceId(widgetBg, 0);
+		int bgId = bgDrawables.getResourceId(widgetBg, 0);
 		bgDrawables.recycle();
-		views.setInt(R.id.rotateToggleLayout, "setBackgroundResource", temp);
+		views.setInt(R.id.rotateToggleLayout, "setBackgroundResource", bgId);
     	// This second push sends the icon and the background together.
     	appWidgetManager.updateAppWidget(appWidgetId, views);
 
