@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 3 to 6: the battery gauges and their configure screens. */
+/** The battery gauges and their configure screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryTest {
   private final Home home = new Home();
@@ -49,9 +49,10 @@ public class BatteryTest {
     return shown.toString().trim();
   }
 
-  /** The gauge job: alarm on enable, tick redraws every widget, tap, alarm off on disable. */
-  private void gaugeJob(Class<? extends AppWidgetProvider> provider, Class<? extends Activity> screen,
-      String action, String prefix, int root, int charge, int text) throws Exception {
+  /** The gauge: alarm on enable, tick redraws every widget, tap, alarm off on disable. */
+  private void checkGauge(Class<? extends AppWidgetProvider> provider,
+      Class<? extends Activity> screen, String action, String prefix, int root, int charge,
+      int text) throws Exception {
     battery(42, 0);
     int id = home.place(provider);
     ScheduledAlarm alarm = home.nextAlarm();
@@ -94,8 +95,8 @@ public class BatteryTest {
     assertNull(home.nextAlarm());
   }
 
-  /** The configure job: preview of full battery, bolt, text colour and background; OK; Cancel. */
-  private void configureJob(Class<? extends AppWidgetProvider> provider,
+  /** The configure screen: preview of full battery, bolt, text colour, background; OK; Cancel. */
+  private void checkConfigureScreen(Class<? extends AppWidgetProvider> provider,
       Class<? extends Activity> screen, int root) {
     int id = home.place(provider);
     Activity activity = home.redBlackClassic(screen, id);
@@ -111,18 +112,18 @@ public class BatteryTest {
 
   @Test
   public void batteryGauge() throws Exception {
-    gaugeJob(BattWidget.class, BattConfigure.class, BattWidget.BATT_WIDGET_UPDATE, "batt_",
+    checkGauge(BattWidget.class, BattConfigure.class, BattWidget.BATT_WIDGET_UPDATE, "batt_",
         R.id.battLayout, R.id.batt_charge, R.id.batt_percentage);
   }
 
   @Test
   public void batteryConfigure() {
-    configureJob(BattWidget.class, BattConfigure.class, R.id.battLayout);
+    checkConfigureScreen(BattWidget.class, BattConfigure.class, R.id.battLayout);
   }
 
   @Test
   public void smallBatteryGauge() throws Exception {
-    gaugeJob(BattWidgetSmall.class, BattConfigureSmall.class, BattWidgetSmall.BATT_WIDGET_UPDATE,
+    checkGauge(BattWidgetSmall.class, BattConfigureSmall.class, BattWidgetSmall.BATT_WIDGET_UPDATE,
         "batt_s_", R.id.battsLayout, R.id.batt_s_charge, R.id.batt_s_percentage);
   }
 
@@ -138,7 +139,7 @@ public class BatteryTest {
     assertEquals("Battery Percentage",
         BattConfigureSmall.loadExtraPref(home.app, home.place(BattWidgetSmall.class)));
 
-    configureJob(BattWidgetSmall.class, BattConfigureSmall.class, R.id.battsLayout);
+    checkConfigureScreen(BattWidgetSmall.class, BattConfigureSmall.class, R.id.battsLayout);
   }
 
   @Test

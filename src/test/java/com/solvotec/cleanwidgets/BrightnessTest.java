@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7, 8 and 27: the brightness toggle, its configure screen, and settings migration. */
+/** The brightness toggle, its configure screen, and settings migration. */
 @RunWith(RobolectricTestRunner.class)
 public class BrightnessTest {
   private final Home home = new Home();

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 11 to 14: the clocks and their configure screens. */
+/** The clocks and their configure screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockTest {
   private static final String NOTES = "com.example.notes";
@@ -71,9 +71,9 @@ public class ClockTest {
     return alarm.triggerAtTime - SystemClock.elapsedRealtime();
   }
 
-  /** The clock job: tick on enable, each tick re-arms and redraws, tap opens the app, disable. */
-  private int clockJob(Class<? extends AppWidgetProvider> provider, Class<? extends Activity> screen,
-      String action, int root, int... picks) throws Exception {
+  /** The clock: tick on enable, each tick re-arms and redraws, tap opens the app, disable. */
+  private int checkClock(Class<? extends AppWidgetProvider> provider,
+      Class<? extends Activity> screen, String action, int root, int... picks) throws Exception {
     at("2024-03-05T09:05:30");
     int id = home.place(provider);
     ScheduledAlarm tick = home.nextAlarm();
@@ -99,7 +99,7 @@ public class ClockTest {
   public void clock() throws Exception {
     Settings.System.putString(home.app.getContentResolver(),
         Settings.System.NEXT_ALARM_FORMATTED, "Wed 7:00 AM");
-    int id = clockJob(ClockWidget.class, ClockConfigure.class, ClockWidget.CLOCK_WIDGET_UPDATE,
+    int id = checkClock(ClockWidget.class, ClockConfigure.class, ClockWidget.CLOCK_WIDGET_UPDATE,
         R.id.clock_layout, R.id.appSpin, 1, R.id.milSpin, 1,
         R.id.color2Spin, Home.BLACK, R.id.bgSpin, Home.CLASSIC);
     assertEquals("num_0_black num_9_black num_0_black num_5_black", big(id));
@@ -119,7 +119,7 @@ public class ClockTest {
 
   @Test
   public void clockConfigure() {
-    Activity screen = configureJob(ClockWidget.class, ClockConfigure.class);
+    Activity screen = checkConfigureScreen(ClockWidget.class, ClockConfigure.class);
     View view = screen.getWindow().getDecorView();
     assertFalse(home.shown(view, R.id.widgetPreviewAlarm));
     home.press(screen, R.id.alarmBox);
@@ -128,7 +128,7 @@ public class ClockTest {
 
   @Test
   public void smallClock() throws Exception {
-    int id = clockJob(ClockWidgetSmall.class, ClockConfigureSmall.class,
+    int id = checkClock(ClockWidgetSmall.class, ClockConfigureSmall.class,
         ClockWidgetSmall.CLOCK_WIDGET_UPDATE, R.id.clock_layout_small,
         R.id.appSpin, 1, R.id.bgSpin, Home.CLASSIC);
     assertEquals("empty num_9s num_0s num_5s", small(id));
@@ -141,14 +141,14 @@ public class ClockTest {
 
   @Test
   public void smallClockConfigure() {
-    configureJob(ClockWidgetSmall.class, ClockConfigureSmall.class);
+    checkConfigureScreen(ClockWidgetSmall.class, ClockConfigureSmall.class);
   }
 
   /**
-   * A clock configure job: the app list, the four previews, the date box, OK saves and draws,
+   * A clock configure screen: the app list, the four previews, the date box, OK saves and draws,
    * Cancel.
    */
-  private Activity configureJob(Class<? extends AppWidgetProvider> provider,
+  private Activity checkConfigureScreen(Class<? extends AppWidgetProvider> provider,
       Class<? extends Activity> screenClass) {
     int id = home.place(provider);
     Activity screen = home.configure(screenClass, id).get();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 1, 2, 9, 10 and 15 to 26: the toggles and their configure screens. */
+/** The toggles and their configure screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ToggleTest {
   private final Home home = new Home();
@@ -58,11 +58,11 @@ public class ToggleTest {
   }
 
   /**
-   * A configure screen's job: the preview follows each spinner, OK saves the choices for the id,
-   * draws the widget (here in its off state) and returns RESULT_OK with the id; Cancel returns
+   * What a configure screen does: the preview follows each spinner, OK saves the choices for the
+   * id, draws the widget (here in its off state) and returns RESULT_OK with the id; Cancel returns
    * RESULT_CANCELED; without a widget id the screen closes.
    */
-  private Activity configureJob(Class<? extends AppWidgetProvider> provider,
+  private Activity checkConfigureScreen(Class<? extends AppWidgetProvider> provider,
       Class<? extends Activity> screen, String kind, int root, int iconId) {
     int id = home.place(provider);
     Activity activity = home.redBlackClassic(screen, id);
@@ -106,7 +106,7 @@ public class ToggleTest {
   @Test
   public void airplaneConfigure() {
     airplaneMode(0);
-    configureJob(AirWidget.class, AirConfigure.class, "airplane", R.id.airToggleLayout,
+    checkConfigureScreen(AirWidget.class, AirConfigure.class, "airplane", R.id.airToggleLayout,
         R.id.widgetPreviewWindow);
   }
 
@@ -132,7 +132,7 @@ public class ToggleTest {
   @Test
   public void bluetoothConfigure() {
     shadowOf(bluetooth).setState(BluetoothAdapter.STATE_OFF);
-    configureJob(BtWidget.class, BtConfigure.class, "bluetooth", R.id.btToggleLayout,
+    checkConfigureScreen(BtWidget.class, BtConfigure.class, "bluetooth", R.id.btToggleLayout,
         R.id.btToggleButton);
   }
 
@@ -191,7 +191,7 @@ public class ToggleTest {
 
   @Test
   public void flashlightConfigure() {
-    configureJob(FlashlightWidget.class, FlashlightConfigure.class, "flashlight",
+    checkConfigureScreen(FlashlightWidget.class, FlashlightConfigure.class, "flashlight",
         R.id.flashToggleLayout, R.id.flashToggleButton);
   }
 
@@ -213,8 +213,8 @@ public class ToggleTest {
   @Test
   public void rotateConfigure() {
     Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
-    configureJob(RotateWidget.class, RotateConfigure.class, "rotate", R.id.rotateToggleLayout,
-        R.id.rotateToggleButton);
+    checkConfigureScreen(RotateWidget.class, RotateConfigure.class, "rotate",
+        R.id.rotateToggleLayout, R.id.rotateToggleButton);
   }
 
   @Test
@@ -235,7 +235,7 @@ public class ToggleTest {
   @Test
   public void syncConfigure() {
     ContentResolver.setMasterSyncAutomatically(false);
-    configureJob(SyncWidget.class, SyncConfigure.class, "sync", R.id.syncToggleLayout,
+    checkConfigureScreen(SyncWidget.class, SyncConfigure.class, "sync", R.id.syncToggleLayout,
         R.id.syncToggleButton);
   }
 
@@ -261,7 +261,7 @@ public class ToggleTest {
   @Test
   public void vibrateConfigure() {
     audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-    configureJob(VibWidget.class, VibConfigure.class, "vibrate", R.id.vibToggleLayout,
+    checkConfigureScreen(VibWidget.class, VibConfigure.class, "vibrate", R.id.vibToggleLayout,
         R.id.vibToggleButton);
   }
 
@@ -289,7 +289,7 @@ public class ToggleTest {
   public void wifiConfigure() {
     wifi.setWifiEnabled(false);
     wifiState(WifiManager.WIFI_STATE_DISABLED);
-    configureJob(WifiWidget.class, WifiConfigure.class, "wifi", R.id.wifiToggleLayout,
+    checkConfigureScreen(WifiWidget.class, WifiConfigure.class, "wifi", R.id.wifiToggleLayout,
         R.id.wifiToggleButton);
   }
 
@@ -339,7 +339,7 @@ public class ToggleTest {
   public void largeWifiConfigure() {
     wifi.setWifiEnabled(false);
     wifiState(WifiManager.WIFI_STATE_DISABLED);
-    Activity screen = configureJob(WifiWidgetLarge.class, WifiConfigureLarge.class, "wifi",
+    Activity screen = checkConfigureScreen(WifiWidgetLarge.class, WifiConfigureLarge.class, "wifi",
         R.id.wifiToggleLayoutLarge, R.id.wifiToggleBtnL);
     View preview = screen.getWindow().getDecorView();
     int black = home.app.getColor(R.color.black);
