@@ -338,8 +338,8 @@ public class ClockWidget extends AppWidgetProvider {
 
 
 	/**
-	 * Same action, request code 0 and (on API 19+) the one-shot flag as the alarms set elsewhere,
-	 * so the cancel in onDisabled matches them.
+	 * The one tick PendingIntent: every alarm is set with it and onDisabled cancels it, so the
+	 * cancel matches. On API 19+ each tick is a one-shot alarm.
 	 */
 	private PendingIntent createClockTickIntent(Context context) {
 		Intent intent = new Intent(CLOCK_WIDGET_UPDATE);
@@ -367,11 +367,9 @@ public class ClockWidget extends AppWidgetProvider {
 			alarmManager.setRepeating(AlarmManager.RTC, now.toMillis(true)+secsTilStart, 60000,createClockTickIntent(context));
 			
 		} else {
-			Intent i = new Intent(CLOCK_WIDGET_UPDATE);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_ONE_SHOT);
 			// On API 19+ this is a one-shot exact alarm on the elapsed-time clock. onReceive
 			// schedules each following tick.
-			alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+secsTilStart, pendingIntent);
+			alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+secsTilStart, createClockTickIntent(context));
 		}
 	}
 	
@@ -400,9 +398,7 @@ public class ClockWidget extends AppWidgetProvider {
     		// Keeps the next tick from being scheduled with zero delay.
     		if(secsTilStart==0) { secsTilStart = 60000;}
         	AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent i = new Intent(CLOCK_WIDGET_UPDATE);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_ONE_SHOT);
-            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+secsTilStart, pendingIntent);
+            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+secsTilStart, createClockTickIntent(context));
         }
         
         // also update when the global alarm is changed

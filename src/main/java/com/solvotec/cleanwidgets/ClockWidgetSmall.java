@@ -258,8 +258,8 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 
 
   /**
-   * Creates the pending intent that broadcasts the clock tick. On API 19+ it carries the one-shot
-   * flag of the ticks set there, so the cancel in onDisabled matches them.
+   * Creates the pending intent that broadcasts the clock tick. Every alarm is set with it and
+   * onDisabled cancels it, so the cancel matches. On API 19+ each tick is a one-shot alarm.
    */
   private PendingIntent createClockTickIntent(Context context) {
     Intent intent = new Intent(CLOCK_WIDGET_UPDATE);
@@ -292,13 +292,9 @@ public class ClockWidgetSmall extends AppWidgetProvider {
       // the RTC alarm type.
       alarmManager.setRepeating(AlarmManager.RTC, now.toMillis(true) + secsTilStart, AlarmManager.INTERVAL_FIFTEEN_MINUTES/15, createClockTickIntent(context));
     } else { // use the exact method on API 19+
-      // Intent to call the broadcast
-      Intent tickIntent = new Intent(CLOCK_WIDGET_UPDATE);
       // setExact does not repeat, so each tick in onReceive schedules the next one with the same
-      // action and request code 0.
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, tickIntent, PendingIntent.FLAG_ONE_SHOT);
-      // Fire at the start of the next minute
-      alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + secsTilStart, pendingIntent);
+      // PendingIntent. Fire at the start of the next minute.
+      alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + secsTilStart, createClockTickIntent(context));
     }
   }
 
@@ -339,11 +335,8 @@ public class ClockWidgetSmall extends AppWidgetProvider {
         // Getting a reference to the System Service ALARM_SERVICE.
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // Intent to call the broadcast
-        Intent tickIntent = new Intent(CLOCK_WIDGET_UPDATE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, tickIntent, PendingIntent.FLAG_ONE_SHOT);
         // Fire at the start of the next minute
-        alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + secsTilStart, pendingIntent);
+        alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + secsTilStart, createClockTickIntent(context));
       }
 
       // Get all ids
